@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +32,7 @@ import org.apache.log4j.PropertyConfigurator;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
+import org.json.XMLParserConfiguration;
 
 /**
  * Provides the connection between the AjaxToaster servlet and the back-end script
@@ -579,7 +581,7 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 	    if ( responseFormat.equals( "JSON")) {
         JSONObject json = null;
 	    	try {
-	        json = XML.toJSONObject( responseMessage, true, "rows");
+	        json = XML.toJSONObject( responseMessage, new XMLParserConfiguration().withKeepStrings(true).withForceList(Collections.singleton("rows")));
 					println( ">> Return JSON: " + json.toString());
 		      out.println( callbackFunction + json.toString() + callbackFunctionTail);
 	    	} catch( JSONException ex) {

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -28,6 +29,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.XML;
+import org.json.XMLParserConfiguration;
 
 /**
  * Servlet that invokes the toaster services and returns their results
@@ -111,6 +113,10 @@ public class AjaxToasterServlet extends HttpServlet {
 			// Get the script name, and pass it to a new instance of the script class
 			
 			scriptName = request.getParameter(PARAM_SCRIPTNAME1);
+			
+			if (scriptName == null) {
+				scriptName = request.getParameter(PARAM_SCRIPTNAME2);
+			}
 			
 			String requestContextPath = "";
 			
@@ -1021,7 +1027,7 @@ public class AjaxToasterServlet extends HttpServlet {
 			
 			try {
 			
-				json = XML.toJSONObject(responseMessage, true, "rows");
+				json = XML.toJSONObject(responseMessage, new XMLParserConfiguration().withKeepStrings(true).withForceList(Collections.singleton("rows")));
 				
 				println(">> Return JSON: "+json.toString());
 				

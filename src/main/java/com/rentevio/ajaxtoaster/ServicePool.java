@@ -300,8 +300,8 @@ public class ServicePool extends Thread {
 	}
 
 	public void start() {
-		super.start();
 		running=true;
+		super.start();
 	}
 
 	/**

@@ -13,7 +13,7 @@ import java.sql.Connection;
 import java.util.List;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Implementation class used by a service operation defined in an XML file. This class
@@ -173,10 +173,10 @@ public class GetFileContents implements CustomOperationInterface {
 		//
 		// Encode and write the base64 encoded content.
 		//
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		// Every three bytes become four characters. For example, the 5 bytes of "Hello" encode to
 		// the 8 characters "SGVsbG8=".
-		String encodedContent = encoder.encode(content.toString().getBytes());
+		String encodedContent = encoder.encodeToString(content.toString().getBytes());
 		StringBuffer responseString = new StringBuffer();
 		
 		responseString.append("<fileContents>");

@@ -994,6 +994,18 @@ public class ServiceAggregator
             helper.errorResponse("Exception invoking service: " + ex.toString(),responseFormat, parentService);
             return null;
         }
+        finally
+        {
+            // the instance and its database connection go back to their pools
+            try
+            {
+                helper.freeServiceScript(service);
+            }
+            catch ( Exception ex )
+            {
+                log.warn("Exception freeing the toaster script [" + serviceURI + "]: " + ex.toString() );
+            }
+        }
 
         // parse the response                      
 

@@ -20,7 +20,7 @@ import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
 	Writes content to a file below the configured start directory. For the RAW response
@@ -250,8 +250,8 @@ public class SetFileContents implements CustomOperationInterface
 
 		// getTextTrim also collapses runs of internal whitespace before decoding.
 		String encodedContent = contentElement.getTextTrim();
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte content[] = decoder.decodeBuffer(encodedContent);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte content[] = decoder.decode(encodedContent);
 
 		// Write the content to the file
 		try (FileOutputStream fos = new FileOutputStream(file))

@@ -99,12 +99,22 @@ public class StartProcess implements CustomOperationInterface {
 				return;
 			}
 			
-			
-			
+			// The XML that the service returns, less its declaration, is the definition.
+			try {
+				thisProcessDefintion = service.invokeOperation();
+			} finally {
+				helper.freeServiceScript(service);
+			}
+			if (thisProcessDefintion == null) {
+				helper.errorResponse("The service [" + this.processDefinitionService + "] gave no process definition.", responseFormat, this.parentService);
+				return;
+			}
+			thisProcessDefintion = thisProcessDefintion.replaceFirst("^<\\?xml[^>]*\\?>\\s*", "");
 		} else {
 			thisProcessDefintion = this.processDefinition;
 		}
 		
+		helper.writeResponse("<process><id>" + processId + "</id><definition>" + thisProcessDefintion + "</definition></process>", responseFormat, this.parentService);
 	
 	}
 
