@@ -1,0 +1,42 @@
+package com.rentevio.ajaxtoaster;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.Test;
+
+public class ConnectionTest {
+
+	@Test
+	public void serviceTakesItsConnectionFromAJndiDataSource() throws Exception {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.mortbay.naming.InitialContextFactory");
+		JdbcDataSource dataSource = new JdbcDataSource();
+		dataSource.setURL("jdbc:h2:mem:jndi;DB_CLOSE_DELAY=-1;INIT=CREATE TABLE IF NOT EXISTS customer(id INT, name VARCHAR(100))\\;MERGE INTO customer KEY(id) VALUES (7, 'Jay')");
+		new InitialContext().rebind("jdbcJndiDemo", dataSource);
+		ToasterServer server = new ToasterServer();
+		new java.io.File(server.file("jndi").getPath()).mkdir();
+		server.write("jndi/service.config", "db_jndi_name=jdbcJndiDemo\n")
+				.write("jndi/customers.stx", "SELECT id, name FROM customer")
+				.start();
+		String answer = server.client().get("/jndi/customers?returnxml");
+		assertTrue(answer, answer.contains("<result><rows><ID>7</ID><NAME>Jay</NAME></rows></result>"));
+	}
+
+	@Test
+	public void scriptAddedToTheFolderIsServedAfterTheRefreshInterval() throws Exception {
+		ToasterServer server = new ToasterServer();
+		String properties = new String(java.nio.file.Files.readAllBytes(server.file("AjaxToaster.properties").toPath()));
+		server.write("AjaxToaster.properties", properties.replace("ToasterPoolRefreshInterval=30000", "ToasterPoolRefreshInterval=1500")).start();
+		assertTrue(server.client().get("/demo/names").startsWith("{\"error\":{\"detail\":\"Could not get an instance of the service [demo/names]"));
+		server.write("demo/names.stx", "SELECT name AS \"xml:{names.name}\" FROM customer WHERE id = 1");
+		String answer = "";
+		for (int tries = 0; tries < 100 && !answer.startsWith("{\"names\""); tries++) {
+			Thread.sleep(100);
+			answer = server.client().get("/demo/names");
+		}
+		assertTrue(answer, answer.equals("{\"names\":{\"rows\":[{\"name\":\"Ann\"}]}}"));
+	}
+}
