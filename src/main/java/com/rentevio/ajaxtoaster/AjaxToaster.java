@@ -738,7 +738,8 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 
   /**
    * Returns a service script to the service pool, freeing its database connection
-   * back to its JDBC connection pool where one is found.
+   * back to its JDBC connection pool (the default one when it names none), or closing
+   * it when it came from a JNDI DataSource.
    * 
    * @param toaster  ServiceOperationInterface instance to return to the pool; ignored if null
    * @throws Exception if the service cannot be returned to the pool
@@ -753,11 +754,15 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 
 	    if (connection != null ) {
 			  String poolName = toaster.getJDBCpoolname();
-			  
+			  if ( poolName == null) {
+			  	poolName = default_db_jdbc_name;
+			  }
 	    	dbpool = (DBConnectionPool) dbConnPool.get( poolName);
 	      toaster.setConnection( null);
 	    	if ( dbpool != null) {
 		      dbpool.freeConnection(connection);
+		    } else {
+		      connection.close();
 		    }
       }
 

@@ -281,6 +281,8 @@ public class AjaxToasterServlet extends HttpServlet {
 							smd.setOperationParameters(serviceScriptPool.getServiceParameters());
 							smd.setOperationReturns(serviceScriptPool.getServiceReturns());
 							
+							serviceScriptPool.freeService(service);
+							
 						}
 						
 					} // while we have services

@@ -1,5 +1,6 @@
 package com.rentevio.ajaxtoaster;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.naming.Context;
@@ -21,8 +22,28 @@ public class ConnectionTest {
 		server.write("jndi/service.config", "db_jndi_name=jdbcJndiDemo\n")
 				.write("jndi/customers.stx", "SELECT id, name FROM customer")
 				.start();
-		String answer = server.client().get("/jndi/customers?returnxml");
-		assertTrue(answer, answer.contains("<result><rows><ID>7</ID><NAME>Jay</NAME></rows></result>"));
+		for (int request = 0; request < 3; request++) {
+			String answer = server.client().get("/jndi/customers?returnxml");
+			assertTrue(answer, answer.contains("<result><rows><ID>7</ID><NAME>Jay</NAME></rows></result>"));
+		}
+		// Each connection went back to the DataSource: only this one is open.
+		try (java.sql.Connection connection = dataSource.getConnection();
+				java.sql.ResultSet sessions = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			sessions.next();
+			assertEquals(1, sessions.getInt(1));
+		}
+	}
+
+	@Test
+	public void serviceWithoutPoolNameUsesAndFreesTheDefaultPool() throws Exception {
+		ToasterServer server = new ToasterServer();
+		String properties = new String(java.nio.file.Files.readAllBytes(server.file("AjaxToaster.properties").toPath()));
+		server.write("AjaxToaster.properties", properties + "default_db_jdbc_pool=demo\n").write("demo/service.config", "").start();
+		for (int request = 0; request < 3; request++) {
+			assertTrue(server.client().get("/demo/customers?name=Ann").contains("\"name\":\"Ann\""));
+		}
+		// Busy: only the one that the statistics operation itself holds.
+		assertTrue(server.client().get("/admin/statistics?returnxml").contains("<BusyConnections>1</BusyConnections>"));
 	}
 
 	@Test
