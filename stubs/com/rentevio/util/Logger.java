@@ -7,6 +7,8 @@ package com.rentevio.util;
 
 import java.util.LinkedList;
 
+import org.apache.log4j.Level;
+
 public class Logger {
 
 	private static final int HTML_LOG_SIZE = 500;
@@ -45,30 +47,30 @@ public class Logger {
 	}
 
 	public void trace(String message) {
-		log(org.apache.log4j.Level.TRACE, message, null);
+		log(Level.TRACE, message, null);
 	}
 
 	public void debug(String message) {
-		log(org.apache.log4j.Level.DEBUG, message, null);
+		log(Level.DEBUG, message, null);
 	}
 
 	public void info(String message) {
-		log(org.apache.log4j.Level.INFO, message, null);
+		log(Level.INFO, message, null);
 	}
 
 	public void warn(String message) {
-		log(org.apache.log4j.Level.WARN, message, null);
+		log(Level.WARN, message, null);
 	}
 
 	public void error(String message) {
-		log(org.apache.log4j.Level.ERROR, message, null);
+		log(Level.ERROR, message, null);
 	}
 
 	public void error(String message, Throwable throwable) {
-		log(org.apache.log4j.Level.ERROR, message, throwable);
+		log(Level.ERROR, message, throwable);
 	}
 
-	private void log(org.apache.log4j.Level level, String message, Throwable throwable) {
+	private void log(Level level, String message, Throwable throwable) {
 		String line = level + " " + name + " - " + message + (throwable == null ? "" : " " + throwable);
 		synchronized (recent) {
 			recent.add(line);

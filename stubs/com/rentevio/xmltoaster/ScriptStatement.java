@@ -39,7 +39,7 @@ class ScriptStatement {
 		boolean quoted = false;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
-			int end = text.indexOf('}', i);
+			int end = (c == '$' || c == 'x' || c == 'X') ? text.indexOf('}', i) : -1;
 			if (c == '\\' && text.startsWith("$", i + 1)) {
 				sql.append('$');
 				i++;
