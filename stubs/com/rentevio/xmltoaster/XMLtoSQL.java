@@ -104,8 +104,8 @@ public class XMLtoSQL {
 					}
 				}
 				List<Element> rows = (rowPath == null || rowPath.equals("")) ? Collections.<Element>singletonList(null) : select(input, rowPath);
-				for (Element row : rows) {
-					try (PreparedStatement update = connection.prepareStatement(statement.sql)) {
+				try (PreparedStatement update = connection.prepareStatement(statement.sql)) {
+					for (Element row : rows) {
 						for (int i = 0; i < statement.placeholders.size(); i++) {
 							String[] placeholder = statement.placeholders.get(i);
 							update.setString(i + 1, (placeholder[0] != null) ? ScriptStatement.parameterValue(placeholder, parameters)
