@@ -3,9 +3,11 @@ package com.rentevio.ajaxtoaster.servicedescription;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.json.JSONObject;
+
 /**
- * Builds JSON schema text for an object and its nested properties. Text is written with single
- * quotes, which are swapped for double quotes at the end.
+ * Builds JSON schema text for an object and its nested properties. Names and descriptions are
+ * written as quoted JSON strings.
  */
 public class JSONSchemaObject {
 
@@ -83,8 +85,7 @@ public class JSONSchemaObject {
 	}
 	
 	/**
-	 * A predefined object string is returned verbatim and bypasses every other field. Otherwise
-	 * every single quote becomes a double quote, including any inside the description or name.
+	 * A predefined object string is returned verbatim and bypasses every other field.
 	 */
 	public String getJSONSchemaObject() {
 		
@@ -94,16 +95,16 @@ public class JSONSchemaObject {
 			StringBuffer def = new StringBuffer();
 			
 			// optional is written unquoted, so "true" appears as the JSON literal true.
-			def.append("{'description' : '"+this.getDescription()+"',"+
-					   "'name'        : '"+this.getName()+"',"+
-					   "'optional'    :  "+this.getOptional()+","+
-					   "'type'        : '"+this.getType()+"'");
+			def.append("{\"description\" : "+JSONObject.quote(String.valueOf(this.getDescription()))+","+
+					   "\"name\"        : "+JSONObject.quote(String.valueOf(this.getName()))+","+
+					   "\"optional\"    :  "+this.getOptional()+","+
+					   "\"type\"        : \""+this.getType()+"\"");
 			
 			def.append(this.getSubObjectDefs());
 			
 			def.append("}");
 			
-		return def.toString().replaceAll("'", "\"");
+		return def.toString();
 		}
 
 	}
@@ -115,14 +116,14 @@ public class JSONSchemaObject {
 		
 		StringBuffer def = new StringBuffer();
 		
-		def.append("'"+this.name+"' : {");
-		def.append("'type' : '"+this.type+"'");
+		def.append(JSONObject.quote(String.valueOf(this.name))+" : {");
+		def.append("\"type\" : \""+this.type+"\"");
 		
 		def.append(this.getSubObjectDefs());
 		
 		def.append("}");
 		
-		return def.toString().replaceAll("'", "\"");
+		return def.toString();
 
 		
 	}
@@ -132,7 +133,7 @@ public class JSONSchemaObject {
 
 		// An empty property list yields an empty string, so no "properties" key is written.
 		if (this.properties.size() != 0) {
-			def.append(",'properties' : {");
+			def.append(",\"properties\" : {");
 			Iterator<JSONSchemaObject> it = this.properties.iterator();
 			boolean firstProperty = true;
 			while (it.hasNext()) {
@@ -147,7 +148,7 @@ public class JSONSchemaObject {
 			def.append("}");
 		}
 		
-			return def.toString().replaceAll("'", "\"");
+			return def.toString();
 
 		
 	}

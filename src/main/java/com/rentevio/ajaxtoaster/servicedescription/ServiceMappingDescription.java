@@ -35,9 +35,9 @@ public class ServiceMappingDescription {
 
 	public void addOperation(String operationName) {
 
-		// we have an operation name of the form /foo/bar/foobar
-		// and a url of .net3web/xyz/abc/def/goohoo/mapping
-		// so we need .net3web/xyz/abc/def/goohoo/foobar
+		// we have an operation name of the form foo/bar/foobar
+		// and a url of .net3web/xyz/abc/def/goohoo/foo
+		// so we need .net3web/xyz/abc/def/goohoo/foo/bar/foobar
 
 		String targetURL = this.urlRoot;
 
@@ -61,21 +61,21 @@ public class ServiceMappingDescription {
 			int urlIdx = urlArray.length - 1;
 
 			// Segments after the last match are pushed; the leading "" from a name starting with
-			// "/" is pushed too when no segment matches.
+			// "/" is skipped.
 			for (int opIdx = opNameArray.length - 1; opIdx >= 0; opIdx--) {
 
 				if (opNameArray[opIdx].equals(urlArray[urlIdx]))
 					break;
-				else
+				else if (!opNameArray[opIdx].equals(""))
 					stack.push(opNameArray[opIdx]);
 			}
 
 			String x = null;
 
 			// The loop stops at the first null pop; each popped segment is appended with a "/"
-			// separator.
+			// separator, unless the URL already ends with one.
 			while ((x = (String) stack.pop()) != null) {
-				targetURL += "/" + x;
+				targetURL += (targetURL.endsWith("/") ? "" : "/") + x;
 			}
 
 		}
@@ -154,7 +154,7 @@ public class ServiceMappingDescription {
 			ret.append("\"description\":\"" + op.getDescription() + "\",");
 			ret.append("\"target\":\"" + op.getTarget() + "\",");
 			ret.append("\"transport\":\"" + op.getTransport() + "\",");
-			ret.append("\"envelope\":\"URL\",");
+			ret.append("\"envelope\":\"" + op.getEnvelope() + "\",");
 			ret.append("\"contentType\":\"" + op.getContentType() + "\",");
 			// parameters is wrapped in brackets, so it must hold comma-separated JSON items.
 			// returns is inserted raw and must itself be valid JSON.

@@ -84,7 +84,14 @@ public class ServiceURIMapper extends Thread
 				
 				Properties properties = new Properties();
 				
-				properties.load(fis);
+				try
+				{
+					properties.load(fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 					
 				// The list is cleared only after the file has been parsed, so a file that cannot
 				// be read leaves the previous mappings in place.
@@ -132,12 +139,15 @@ public class ServiceURIMapper extends Thread
 
 		StringBuffer buf = new StringBuffer();
 		buf.append("Contents of URI Mapping Cache:\n");
-		Iterator<URIMapping> it = mappings.iterator();
-		while(it.hasNext())
+		synchronized(mappings)
 		{
-			URIMapping mapping = (URIMapping)it.next();
+			Iterator<URIMapping> it = mappings.iterator();
+			while(it.hasNext())
+			{
+				URIMapping mapping = (URIMapping)it.next();
 				
-			buf.append(mapping.toString() + "\n");
+				buf.append(mapping.toString() + "\n");
+			}
 		}
 		return buf.toString();
 	}
@@ -186,18 +196,21 @@ public class ServiceURIMapper extends Thread
 		
 		log.info("Checking for URI mapping for [" + uriString + "] - HTTP method [" + httpMethod + "]");
 		
-		Iterator<URIMapping> it = mappings.iterator();
-		while(it.hasNext())
+		synchronized(mappings)
 		{
-			URIMapping mapping = (URIMapping)it.next();
-			
-			ServiceMapping serviceMapping = mapping.makeServiceMapping(uriString, httpMethod);
-			
-			if(serviceMapping!=null)
+			Iterator<URIMapping> it = mappings.iterator();
+			while(it.hasNext())
 			{
-				log.info("URI mapping found to service [" + serviceMapping.getServiceName() + "]");
+				URIMapping mapping = (URIMapping)it.next();
+			
+				ServiceMapping serviceMapping = mapping.makeServiceMapping(uriString, httpMethod);
+			
+				if(serviceMapping!=null)
+				{
+					log.info("URI mapping found to service [" + serviceMapping.getServiceName() + "]");
 				
-				return serviceMapping;
+					return serviceMapping;
+				}
 			}
 		}
 		return null;

@@ -66,7 +66,8 @@ class URIMapping
 		//
 		// Extract the HTTP method.
 		//
-		String[] httpMethodSplit = fromParts[fromParts.length-1].split("\\.");
+		// Split at the last dot only, so a part such as "readme.txt.GET" keeps its own dot.
+		String[] httpMethodSplit = fromParts[fromParts.length-1].split("\\.(?=[^.]*$)");
 
 		//
 		// Must have at least two parts.

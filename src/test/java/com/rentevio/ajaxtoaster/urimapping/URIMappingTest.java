@@ -31,5 +31,7 @@ public class URIMappingTest {
 		assertNull(mapping.makeServiceMapping("/shops/7/items/9", "GET"));
 		assertNull(mapping.makeServiceMapping("/shops/7/items", "DELETE"));
 		assertNull(mapping.makeServiceMapping("/shops/7/things/9", "DELETE"));
+		URIMapping dotted = new URIMapping("/docs/{name}/readme.txt.GET", "files/getfile?filename={name}");
+		assertEquals("files/getfile", dotted.makeServiceMapping("/docs/a/readme.txt", "GET").getServiceName());
 	}
 }
