@@ -72,9 +72,15 @@ public class DBConnectionPool {
 			freeConnections = new  ArrayList(INITIAL_INSTANCES);
 			busyConnections = new  ArrayList(INITIAL_INSTANCES);
 			// The pool only counts as open once the initial connections exist. If any of them
-			// fails, the constructor throws and no usable pool is returned.
+			// fails, those already opened are closed and the constructor throws.
 			poolOpen=false;
-			makeNewFreeInstances(INITIAL_INSTANCES);
+			try {
+				makeNewFreeInstances(INITIAL_INSTANCES);
+			}
+			catch (Exception ex) {
+				closePool();
+				throw ex;
+			}
 			poolOpen=true;
 	}
 
@@ -138,14 +144,16 @@ public class DBConnectionPool {
 	 the connections are bad.
 	 */
 	public synchronized void refreshConnectionPool() throws Exception {
-		// Connections handed out before this call are no longer tracked, so freeing them later is
-		// ignored.
+		// Every old connection is closed first. Connections handed out before this call are no
+		// longer tracked, so freeing them later is ignored.
+		closePool();
 		freeConnections = new  ArrayList(INITIAL_INSTANCES);
 		busyConnections = new  ArrayList(INITIAL_INSTANCES);
 		makeNewFreeInstances(INITIAL_INSTANCES);
+		poolOpen=true;
 	}
 
-	public void closePool() {
+	public synchronized void closePool() {
 		poolOpen=false;
 		Iterator it = busyConnections.iterator();
 		while (it.hasNext()) {

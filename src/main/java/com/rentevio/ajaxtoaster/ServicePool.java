@@ -9,11 +9,11 @@ import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  <p>A class that represents a pool of <code>ServiceOperationInterface</code>
@@ -49,7 +49,8 @@ public class ServicePool extends Thread {
 		}
 		this.helper = helper;
 
-		instancePool = new HashMap();
+		// Read by request threads while the monitor thread rescans, so it is a concurrent map.
+		instancePool = new ConcurrentHashMap();
 	}
 
 	/**
@@ -85,7 +86,13 @@ public class ServicePool extends Thread {
 				// still read.
 				if (serviceConfigFile.exists()) {
 					serviceConfigFileLastMod = serviceConfigFile.lastModified();
-					serviceConfig.load(new FileInputStream(propertiesFileName));
+					FileInputStream in = new FileInputStream(propertiesFileName);
+					try {
+						serviceConfig.load(in);
+					}
+					finally {
+						in.close();
+					}
 				}
 			}
 			catch (Exception ex) {
@@ -121,7 +128,8 @@ public class ServicePool extends Thread {
 					serviceName = serviceName.replaceAll("\\\\","/");
 					serviceName = serviceName.substring(0,serviceName.lastIndexOf("."));
 					operationName = serviceName.substring(serviceName.lastIndexOf("/")+1,serviceName.length());
-					serviceName = serviceName.substring(0,serviceName.lastIndexOf("/"));
+					// A script directly in the script directory has an empty service name.
+					serviceName = serviceName.substring(0,Math.max(0,serviceName.lastIndexOf("/")));
 
 					log.debug(">>>> Service operation script file found ["+fileName+"] servicename:["+serviceName+"] shortname: "+shortName+" (extension: "+extension+")");
 					pool = (ServiceScriptPool)instancePool.get(shortName);
@@ -177,7 +185,7 @@ public class ServicePool extends Thread {
 		int poolsCreated=0;
 		if (scriptDirectory==null) {
 			log.debug(">>>> Null script directory will be converted to current directory.");
-			scriptDirectory="";
+			scriptDirectory=new File("").getAbsolutePath();
 		}
 		this.scriptDirectory = scriptDirectory;
 		// The base properties file is optional. If it cannot be read, a warning is logged and
@@ -186,7 +194,13 @@ public class ServicePool extends Thread {
 
 		try {
 			baseProperties = new Properties();
-			baseProperties.load(new FileInputStream(propertiesFileName));
+			FileInputStream in = new FileInputStream(propertiesFileName);
+			try {
+				baseProperties.load(in);
+			}
+			finally {
+				in.close();
+			}
 		}
 		catch (Exception ex) {
 			log.warn("Exception reading the servlet properties file ["+propertiesFileName+"]: "+ex.toString());

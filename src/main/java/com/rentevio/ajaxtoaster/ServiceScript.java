@@ -654,8 +654,14 @@ public class ServiceScript implements ServiceOperationInterface
                 List paramsDef = null;
                 List returnsDef = null;
 
-                scriptProps.load(in);
-                in.close();
+                try
+                    {
+                    scriptProps.load(in);
+                    }
+                finally
+                    {
+                    in.close();
+                    }
 
                 serviceImplClassName = scriptProps.getProperty(PROP_SCRIPT_CLASS);
                 if(serviceImplClassName == null  ||  serviceImplClassName.equals(""))
@@ -830,8 +836,14 @@ public class ServiceScript implements ServiceOperationInterface
         if(scriptPropertiesFile.exists())
             {
             FileInputStream in = new FileInputStream(scriptPropertiesFile);
-            scriptProps.load(in);
-            in.close();
+            try
+                {
+                scriptProps.load(in);
+                }
+            finally
+                {
+                in.close();
+                }
             }
 
         // Read the servicepool/toast configuration properties.

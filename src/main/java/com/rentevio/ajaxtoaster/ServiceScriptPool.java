@@ -97,6 +97,11 @@ public class ServiceScriptPool
 		// Values from the script's own properties file take precedence; serviceConfig only fills
 		// keys the file does not set.
 		Properties properties = cacheProperties(propertiesFile);
+		// A file that fails to load leaves the defaults.
+		if (properties == null)
+			{
+			properties = new Properties();
+			}
 		String tmpNumString = properties.getProperty(INSTANCES_INITIAL, DEFAULT_INITIAL_INSTANCES);
 		try
 			{
@@ -154,7 +159,8 @@ public class ServiceScriptPool
 	 */
 	public void refreshPool()
 		{
-		synchronized (availableInstances)
+		// The same lock as getService and freeService, which use the lists too.
+		synchronized (this)
 			{
 			availableInstances.clear();
 			try
@@ -256,6 +262,12 @@ public class ServiceScriptPool
 		info.setServiceName(serviceName);
 		info.setOperationName(operationName);
 		info.setScriptName(scriptName);
+		// Without an instance only the names are known.
+		if (service == null)
+			{
+			info.setHTTPMethods(new ArrayList());
+			return info;
+			}
 		info.setScriptDescription(service.getScriptDescription());
 		info.setFullScriptName(service.getFullScriptName());
 		info.setPropertiesFilename(service.getPropertiesFilename());
@@ -527,7 +539,15 @@ public class ServiceScriptPool
 			try
 				{
 				properties = new Properties();
-				properties.load(new FileInputStream(propertiesFile));
+				FileInputStream fis = new FileInputStream(propertiesFile);
+				try
+					{
+					properties.load(fis);
+					}
+				finally
+					{
+					fis.close();
+					}
 				}
 			catch (Exception ex)
 				{
@@ -564,10 +584,17 @@ public class ServiceScriptPool
 			FileInputStream fis = new FileInputStream(scriptFile);
 			byte buf[] = new byte[1024];
 			int len;
-			while ((len = fis.read(buf)) != -1)
+			try
 				{
-				// Bytes are decoded with the platform default charset.
-				returnString.append(new String(buf, 0, len));
+				while ((len = fis.read(buf)) != -1)
+					{
+					// Bytes are decoded with the platform default charset.
+					returnString.append(new String(buf, 0, len));
+					}
+				}
+			finally
+				{
+				fis.close();
 				}
 			return returnString.toString();
 			}

@@ -30,4 +30,14 @@ public class DBConnectionPoolTest {
 		assertNull(pool.getConnection());
 		assertTrue(taken[1].isClosed());
 	}
+
+	@Test
+	public void refreshClosesTheOldConnectionsAndOpensNewOnes() throws Exception {
+		DBConnectionPool pool = new DBConnectionPool("p", "org.h2.Driver", "jdbc:h2:mem:refresh", "sa", "", "");
+		Connection taken = pool.getConnection();
+		pool.refreshConnectionPool();
+		assertTrue(taken.isClosed());
+		assertEquals("2", count(pool.getStatistics(), "FreeConnections"));
+		assertTrue(!pool.getConnection().isClosed());
+	}
 }

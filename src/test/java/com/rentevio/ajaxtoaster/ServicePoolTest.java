@@ -21,9 +21,11 @@ public class ServicePoolTest {
 		new File(root, "shop/orders").mkdirs();
 		File script = new File(root, "shop/orders/list.stx");
 		Files.write(script.toPath(), "SELECT 1".getBytes());
+		Files.write(new File(root, "top.stx").toPath(), "SELECT 1".getBytes());
 		ServicePool pool = new ServicePool(0, null);
 		assertTrue(pool.initialise(root.getPath()));
-		ServiceOperationInfo info = (ServiceOperationInfo) pool.getOperationInfo().get(0);
+		assertNotNull(pool.getService("top"));
+		ServiceOperationInfo info = ((ServiceScriptPool) pool.getAvailableServices().get("shop/orders/list")).getOperation();
 		assertEquals("shop/orders", info.getServiceName());
 		assertEquals("list", info.getOperationName());
 		ServiceOperationInterface service = pool.getService("shop/orders/list.stx");
