@@ -66,7 +66,8 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 
 	private String default_db_jndi_name = null;
 	private String default_db_jdbc_name = null;
-	private HashMap dbConnPool;
+	// Replaced whole on a reload, so request threads never see a half-filled map.
+	private volatile HashMap dbConnPool;
 	private ServicePool servicePool;
 	private ServiceURIMapper serviceMapper;
 	private Thread monitorPropertiesThread;
@@ -179,7 +180,12 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
     {
       File servletPropertiesFile = new File(propertiesPath);
     	propertiesFileLastChanged = servletPropertiesFile.lastModified();
-      servletProperties.load(new FileInputStream(servletPropertiesFile));
+      FileInputStream in = new FileInputStream(servletPropertiesFile);
+      try {
+        servletProperties.load(in);
+      } finally {
+        in.close();
+      }
       return servletProperties;
     }
     catch (Exception ex) {
@@ -212,7 +218,7 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 	{
 		default_db_jndi_name = servletProperties.getProperty( PROP_DEFAULT_JNDI_DATABASE);
 		default_db_jdbc_name = servletProperties.getProperty( PROP_DEFAULT_JDBC_POOL);
-		dbConnPool = new HashMap();
+		HashMap pools = new HashMap();
 		
 	  // Creation of JDBC connection pools, each referenced by the suffix of its
     // "jdbc.database." property name
@@ -254,20 +260,27 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
     				        contextDirectory);
     			String poolName = poolId;
     			println( "Storing JDBC pool in " + poolName);
-    			dbConnPool.put(poolName, dbpool);
+    			pools.put(poolName, dbpool);
     		}
     		catch (Exception ex) {
     			println("**** ERROR: Exception creating a database connection pool: " + ex.toString());           
     		}
     	}	
     }
+    dbConnPool = pools;
 	}
 	
   public void destroy()
   {
   	log.info( "Shutdown Ajax Toaster...");
-		servicePool.stopMonitoring();
-	  Iterator it = dbConnPool.values().iterator();
+  	// init may have stopped before the pools were made
+  	if ( servicePool != null) {
+			servicePool.stopMonitoring();
+		}
+  	if ( serviceMapper != null) {
+  		serviceMapper.stopMonitoring();
+  	}
+	  Iterator it = (dbConnPool == null) ? Collections.emptyIterator() : dbConnPool.values().iterator();
 	  while (it.hasNext()) {
 			DBConnectionPool pool = (DBConnectionPool) it.next();
 			pool.closePool();
@@ -333,9 +346,9 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
     }
     catch (Exception ex)
     {
-      println(
+      throw new ServletException(
         "**** ERROR: Exception creating AjaxToaster service pool: "
-          + ex.toString());
+          + ex.toString(), ex);
     }
 
     // Create a new AjaxToaster URI to Service Mapper
@@ -445,18 +458,18 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 	    	response.setHeader("Expires", "Mon, 26 Jul 1997 05:00:00 GMT");
 	    	if ( responseFormat.equals( "XML")) {
 	    		out.println( callbackFunction + "<" + messageType+">"
-		      		+ "<description>" + description + "</description>"
+		      		+ "<description>" + XML.escape(description) + "</description>"
 		      		);
 	    		if ( exception != null) {
-	    			out.println("<detail>" + exception.toString() + "</detail>");
+	    			out.println("<detail>" + XML.escape(exception.toString()) + "</detail>");
 	    		} else {
 	    			out.println("<detail/>");
 	    		}
 	    		out.println( "</" + messageType + ">" + callbackFunctionTail);
 	    	} else if ( responseFormat.equals("JSON")) {
 	    		out.println( callbackFunction + "{\"" + messageType+"\":"
-		      		+ "{\"detail\":\"" + description + "\","
-		      		+ "\"description\":\"" + (exception==null?"":exception.toString()) + "\"" 
+		      		+ "{\"description\":" + JSONObject.quote(description) + ","
+		      		+ "\"detail\":" + JSONObject.quote(exception==null?"":exception.toString()) 
 		      		+ "}}" + callbackFunctionTail);
 	    	} else {
 	    		out.println(messageType + ":" + description);
@@ -560,6 +573,7 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 			throws Exception
 	{
   		String callbackFunctionTail = ");";
+  		String callbackName = callbackFunction;
 		
 	    if ( responseFormat == null) {
 	      responseFormat = "JSON";
@@ -587,7 +601,7 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 	    	} catch( JSONException ex) {
         	// Handle any errors converting the XML response to JSON and produce a valid response
         	errorResponse( response, "ERROR - JSON Exception converting XML to JSON object. " 
-        		+ ex.toString() + ". " + ex.getStackTrace(), responseFormat, callbackFunction);
+        		+ ex.toString() + ". " + ex.getStackTrace(), responseFormat, callbackName);
         	return;
 	    	}
 	    } else {
@@ -728,6 +742,7 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
       }
       catch (Exception ex) {    	
       	log.error("Exception getting JNDI database connection: " + ex.toString());
+      	servicePool.freeService( scriptName, toaster);
       	throw new Exception("ERROR - getting a connection to the database (using JNDI name " + db_jndi_name + "): " 
 	    			+ ex.toString(), ex);
       }
@@ -898,7 +913,13 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
   	  		
   	  		long sleep = getSleepInterval( servletProperties);
   	  		servicePool.setSleepInterval( sleep);
+  	  		HashMap oldPools = dbConnPool;
   	  		initDBPools(servletProperties);
+  	  		// the replaced pools close their connections
+  	  		Iterator it = oldPools.values().iterator();
+  	  		while (it.hasNext()) {
+  	  			((DBConnectionPool) it.next()).closePool();
+  	  		}
   	  		
   	  		propertiesFileLastRefreshed = propertiesFileLastChanged;
   			}

@@ -172,6 +172,18 @@ public class AjaxToasterServlet extends HttpServlet {
 			
 			if (scriptName.equals("log")) {
 				
+				// The log holds posted data and parameter values, so only a logged in user sees it
+				
+				HttpSession session = request.getSession(false);
+				
+				if (session == null || !"true".equals(session.getAttribute(AjaxToaster.ATTRIB_LOGGED_IN))) {
+					
+					errorResponse(response, "The log requires you to be logged in to view it.", responseFormat, null);
+					
+					return;
+					
+				}
+				
 				returnHTMLLog(response);
 				
 				// Get out of here quickly!
@@ -297,6 +309,8 @@ public class AjaxToasterServlet extends HttpServlet {
 					log.error("Exception getting SMD: "+ex.toString());
 					
 					ex.printStackTrace();
+					
+					errorResponse(response, "Could not describe the services of ["+scriptName+"]: "+ex.toString(), responseFormat, callbackFunction);
 					
 				}
 				
@@ -426,6 +440,10 @@ public class AjaxToasterServlet extends HttpServlet {
 				
 				errorResponse(response, "Could not check if login required for this service. "+ ex.toString(), responseFormat, callbackFunction);
 				
+				// Free the operation
+				
+				freeServiceScript(service);
+				
 				return;
 				
 			}
@@ -518,10 +536,11 @@ public class AjaxToasterServlet extends HttpServlet {
 					
 					BufferedReader reader = request.getReader();
 					StringBuffer buf = new StringBuffer();
-					String line;
+					int c;
 					
-					while ((line = reader.readLine()) != null)
-					  buf.append(line);
+					// Read every character, line breaks included
+					while ((c = reader.read()) != -1)
+					  buf.append((char) c);
 					
 					String postData = buf.toString();
 					
@@ -839,41 +858,43 @@ public class AjaxToasterServlet extends HttpServlet {
 				
 				ajaxToaster.setScriptDirectory(tmpScriptPath);
 				
-			}
+			} else {
 			
-			// Ok, set the default real path for our webapp
-			
-			tmpScriptPath = sc.getRealPath("/");
-			
-			if (tmpScriptPath == null) {
+				// Ok, set the default real path for our webapp
 				
-				throw new Exception("Could not get the directory that the XMLToaster scripts are in.");
+				tmpScriptPath = sc.getRealPath("/");
 				
-			}
-			
-			// If the scripts are in a separate "services" directory, check
-			// this directory and if it exists, then use it
-			
-			String tmpScriptPathWithToaster = tmpScriptPath + File.separator + "services";
-			
-			File scriptDirectory;
-			
-			try {
-				scriptDirectory = ajaxToaster.checkScriptPath(tmpScriptPathWithToaster);
-				
-				if (scriptDirectory != null) {
+				if (tmpScriptPath == null) {
 					
-					// Use the services directory
+					throw new Exception("Could not get the directory that the XMLToaster scripts are in.");
 					
-					ajaxToaster.setScriptDirectory(tmpScriptPathWithToaster);
 				}
+				
+				// If the scripts are in a separate "services" directory, check
+				// this directory and if it exists, then use it
+				
+				String tmpScriptPathWithToaster = tmpScriptPath + File.separator + "services";
+				
+				File scriptDirectory;
+				
+				try {
+					scriptDirectory = ajaxToaster.checkScriptPath(tmpScriptPathWithToaster);
+					
+					if (scriptDirectory != null) {
+						
+						// Use the services directory
+						
+						ajaxToaster.setScriptDirectory(tmpScriptPathWithToaster);
+					}
+									
+				} catch (Exception x) {
+					
+					// Fall back to the webapp directory
+					
+					ajaxToaster.setScriptDirectory(tmpScriptPath);
 								
-			} catch (Exception x) {
-				
-				// Fall back to the webapp directory
-				
-				ajaxToaster.setScriptDirectory(tmpScriptPath);
-							
+				}
+			
 			}
 			
 			// The script path is now set, initialise the toaster object
@@ -919,11 +940,11 @@ public class AjaxToasterServlet extends HttpServlet {
 			if (responseFormat.equals("XML")) {
 							
 				out.println(callbackFunction+"<" + messageType + ">" + "<description>"
-					+ description + "</description>");
+					+ XML.escape(description) + "</description>");
 		
 				if (exception != null) {
 					
-					out.println("<detail>" + exception.toString() + "</detail>");
+					out.println("<detail>" + XML.escape(exception.toString()) + "</detail>");
 					
 				}
 				else {
@@ -939,8 +960,8 @@ public class AjaxToasterServlet extends HttpServlet {
 				
 				// If we just want to return JSON
 				
-				out.println(callbackFunction+"{\""+messageType+"\":{\"detail\":"+JSONObject.quote(description) +
-						",\"description\":"+JSONObject.quote((exception==null)?"":exception.toString()) +
+				out.println(callbackFunction+"{\""+messageType+"\":{\"description\":"+JSONObject.quote(description) +
+						",\"detail\":"+JSONObject.quote((exception==null)?"":exception.toString()) +
 						"}}" + callbackFunctionTail);
 				
 			}
@@ -1004,6 +1025,7 @@ public class AjaxToasterServlet extends HttpServlet {
 		
 		String format = null;
 		String callbackFunctionTail = ");";
+		String callbackName = callbackFunction;
 		
 		if (responseFormat == null) responseFormat = "JSON";
 		
@@ -1038,7 +1060,7 @@ public class AjaxToasterServlet extends HttpServlet {
 			catch (JSONException ex) {
 				
 				errorResponse(response, "ERROR - JSON Exception converting XML to JSON object. " + ex.toString()
-						+ ". " + ex.getStackTrace(), responseFormat, callbackFunction);					
+						+ ". " + ex.getStackTrace(), responseFormat, callbackName);					
 
 			return;
 			}

@@ -15,7 +15,8 @@ public class AdminServicesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new ToasterServer().start();
+		server = new ToasterServer().write("process/broken.custom", "script_impl_class=com.rentevio.ajaxtoaster.serviceImpl.Process.StartProcess\n"
+				+ "process.defintion=<steps>\n").start();
 		client = server.client();
 	}
 
@@ -49,6 +50,11 @@ public class AdminServicesTest {
 		assertEquals(1, rows.length());
 		assertEquals("Bob", rows.getJSONObject(0).getString("name"));
 		assertTrue(client.post("/aggregate/dynamic", "text/xml", "<Aggregation/>").contains("There are no service calls specified."));
+		// ParamSource selects one element, but the data location's predicate matches none.
+		String answer = client.post("/aggregate/dynamic", "text/xml", "<Aggregation><Service><ServiceType>AJAXTOASTER</ServiceType>"
+				+ "<ServiceURI>demo/customers</ServiceURI><ServiceDataLocation>/report/people[@id='1']</ServiceDataLocation>"
+				+ "<ServiceParams><ParamSource>/report</ParamSource></ServiceParams></Service></Aggregation>");
+		assertTrue(answer, answer.contains("There is no data location for the call [0] of the service [demo/customers]."));
 	}
 
 	@Test
@@ -63,6 +69,22 @@ public class AdminServicesTest {
 	public void startProcessAnswersItsFixedDefinition() throws Exception {
 		String process = client.get("/process/start?returnxml");
 		assertTrue(process, process.matches("(?s)<process><id>[^<]+-\\d+</id><definition><steps><step>review</step><step>approve</step></steps></definition></process>\\s*"));
+	}
+
+	@Test
+	public void unconvertibleAnswerGivesOneErrorInTheCallback() throws Exception {
+		String answer = client.get("/process/broken?callback=show");
+		assertTrue(answer, answer.startsWith("show({\"error\":{\"description\":\"ERROR - JSON Exception converting XML to JSON object.") && answer.endsWith("}});"));
+		assertTrue(client.get("/process/broken").startsWith("{\"error\":"));
+	}
+
+	@Test
+	public void smdOfTheAdminFolderIsValidJson() throws Exception {
+		String smd = client.get("/admin?smd");
+		// org.json takes a comma before a closing brace, which strict JSON parsers refuse
+		assertTrue(smd, !smd.replaceAll("\\s", "").contains(",}"));
+		JSONObject services = new JSONObject(smd).getJSONObject("services");
+		assertTrue(services.getJSONObject("statistics").getJSONObject("returns").getJSONObject("properties").has("DBPoolStats"));
 	}
 
 	@Test

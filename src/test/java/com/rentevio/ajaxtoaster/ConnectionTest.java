@@ -2,6 +2,7 @@ package com.rentevio.ajaxtoaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -50,8 +51,9 @@ public class ConnectionTest {
 	public void scriptAddedToTheFolderIsServedAfterTheRefreshInterval() throws Exception {
 		ToasterServer server = new ToasterServer();
 		String properties = new String(java.nio.file.Files.readAllBytes(server.file("AjaxToaster.properties").toPath()));
-		server.write("AjaxToaster.properties", properties.replace("ToasterPoolRefreshInterval=30000", "ToasterPoolRefreshInterval=1500")).start();
-		assertTrue(server.client().get("/demo/names").startsWith("{\"error\":{\"detail\":\"Could not get an instance of the service [demo/names]"));
+		properties = properties.replace("ToasterPoolRefreshInterval=30000", "ToasterPoolRefreshInterval=1500").replace("jdbc:h2:mem:demo", "jdbc:h2:mem:reload");
+		server.write("AjaxToaster.properties", properties).start();
+		assertTrue(server.client().get("/demo/names").startsWith("{\"error\":{\"description\":\"Could not get an instance of the service [demo/names]"));
 		server.write("demo/names.stx", "SELECT name AS \"xml:{names.name}\" FROM customer WHERE id = 1");
 		String answer = "";
 		for (int tries = 0; tries < 100 && !answer.startsWith("{\"names\""); tries++) {
@@ -59,5 +61,46 @@ public class ConnectionTest {
 			answer = server.client().get("/demo/names");
 		}
 		assertTrue(answer, answer.equals("{\"names\":{\"rows\":[{\"name\":\"Ann\"}]}}"));
+		// A changed properties file makes new JDBC pools and closes the old ones' connections.
+		String created = poolCreated(server);
+		server.write("AjaxToaster.properties", properties + "# changed\n");
+		for (int tries = 0; tries < 100 && created.equals(poolCreated(server)); tries++) {
+			Thread.sleep(100);
+		}
+		int sessions = 0;
+		try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:h2:mem:reload", "sa", "")) {
+			for (int tries = 0; tries < 30 && sessions != 3; tries++) {
+				Thread.sleep(100);
+				try (java.sql.ResultSet count = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+					count.next();
+					sessions = count.getInt(1);
+				}
+			}
+		}
+		assertEquals(3, sessions);
+	}
+
+	private static String poolCreated(ToasterServer server) throws Exception {
+		return server.client().get("/admin/statistics?returnxml").replaceAll("(?s).*<PoolCreatedDate>([^<]*)<.*", "$1");
+	}
+
+	@Test
+	public void failedJndiLookupHandsTheInstanceBack() throws Exception {
+		ToasterServer server = new ToasterServer();
+		server.file("jndi").mkdir();
+		server.write("jndi/service.config", "db_jndi_name=jdbcMissing\n").write("jndi/customers.stx", "SELECT 1");
+		AjaxToaster toaster = new AjaxToaster();
+		toaster.setScriptDirectory(server.file("").getPath());
+		toaster.init();
+		try {
+			toaster.getServiceScript("jndi/customers");
+			fail();
+		}
+		catch (Exception expected) {
+		}
+		ServiceOperationInfo info = ((ServiceScriptPool) toaster.getServicePool().getAvailableServices().get("jndi/customers")).getOperation();
+		// Busy: only the one that getOperation itself holds.
+		assertEquals(1, info.getBusyInstances());
+		toaster.destroy();
 	}
 }

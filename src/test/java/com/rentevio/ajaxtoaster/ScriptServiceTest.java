@@ -51,8 +51,11 @@ public class ScriptServiceTest {
 
 	@Test
 	public void unknownServiceAnswersError() throws Exception {
-		assertTrue(new JSONObject(client.get("/demo/nothing")).getJSONObject("error").getString("detail")
+		assertTrue(new JSONObject(client.get("/demo/nothing")).getJSONObject("error").getString("description")
 				.startsWith("Could not get an instance of the service [demo/nothing]"));
+		String xml = client.get("/?service=demo/a%26b&returnxml");
+		assertTrue(xml, new org.jdom.input.SAXBuilder().build(new java.io.StringReader(xml)).getRootElement()
+				.getChildText("description").startsWith("Could not get an instance of the service [demo/a&b]"));
 	}
 
 	@Test
@@ -69,6 +72,12 @@ public class ScriptServiceTest {
 				"{\"customers\":{\"customer\":{\"id\":103,\"name\":\"Xc\"}}}"));
 		client.get("/demo/addcustomers?inputxml=" + URLEncoder.encode("<customers><customer><id>104</id><name>Xd</name></customer></customers>", "UTF-8"));
 		client.get("/demo/addcustomers?inputjson=" + URLEncoder.encode("{\"customers\":{\"customer\":{\"id\":105,\"name\":\"Xe\"}}}", "UTF-8"));
+		client.post("/demo/addcustomers", "text/xml", "<customers><customer><id>106</id><name>Line one\nLine two</name></customer></customers>");
+		try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:h2:mem:demo", "sa", "");
+				java.sql.ResultSet name = connection.createStatement().executeQuery("SELECT name FROM customer WHERE id = 106")) {
+			name.next();
+			assertEquals("Line one\nLine two", name.getString(1));
+		}
 		JSONArray rows = rows("/demo/customers?name=X%25");
 		assertEquals(5, rows.length());
 		assertEquals("105", rows.getJSONObject(4).getString("id"));

@@ -6,7 +6,7 @@ package com.rentevio.ajaxtoaster.interfaces;
 public interface ServiceScriptHelper {
 	
 	public void errorResponse(String errMessage, String responseFormat, ServiceOperationInterface parentService);
-	public void successResponse(String callbackFunction, String messageInXML, ServiceOperationInterface parentService);
+	public void successResponse(String message, String responseFormat, ServiceOperationInterface parentService);
 	public void writeResponse(String response, String responseFormat, ServiceOperationInterface parentService) throws Exception;
 	/**
 	 * An operation taken with getServiceScript is expected to be handed back through

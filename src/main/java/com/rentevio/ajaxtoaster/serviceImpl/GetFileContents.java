@@ -6,6 +6,7 @@ import com.rentevio.ajaxtoaster.interfaces.ServiceOperationInterface;
 import com.rentevio.ajaxtoaster.interfaces.ServiceScriptHelper;
 import com.rentevio.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -32,11 +33,11 @@ public class GetFileContents implements CustomOperationInterface {
 	private String startDirectory;
 	private ServiceOperationInterface parentService;
 	/**
-	 * Set only from the valid.extensions property, and invokeOperation reads its length, so that
-	 * property must be set before invocation. An empty value splits into one empty entry, which
-	 * every filename ends with, so all extensions pass.
+	 * Set only from the valid.extensions property; without it no extension check is made. An
+	 * empty value splits into one empty entry, which every filename ends with, so all extensions
+	 * pass.
 	 */
-	private String[] validExtensions;
+	private String[] validExtensions = new String[0];
 	
 	public void clearParameters() {
 		this.parameters.clear();
@@ -131,7 +132,8 @@ public class GetFileContents implements CustomOperationInterface {
 		}
 		
 		
-		StringBuffer content = new StringBuffer();
+		// The bytes are kept as read, so binary files and multibyte characters survive.
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		FileInputStream fis = null;
 		
 		try {
@@ -140,7 +142,7 @@ public class GetFileContents implements CustomOperationInterface {
 			int len = 0;
 			
 			while ((len = fis.read(buf)) != -1) {
-				content.append(new String(buf, 0, len));
+				content.write(buf, 0, len);
 			}
 		}
 		catch (Exception ex) {
@@ -176,7 +178,7 @@ public class GetFileContents implements CustomOperationInterface {
 		Base64.Encoder encoder = Base64.getMimeEncoder();
 		// Every three bytes become four characters. For example, the 5 bytes of "Hello" encode to
 		// the 8 characters "SGVsbG8=".
-		String encodedContent = encoder.encodeToString(content.toString().getBytes());
+		String encodedContent = encoder.encodeToString(content.toByteArray());
 		StringBuffer responseString = new StringBuffer();
 		
 		responseString.append("<fileContents>");

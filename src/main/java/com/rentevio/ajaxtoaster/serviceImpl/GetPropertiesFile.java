@@ -14,6 +14,8 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import org.json.XML;
+
 /**
  * Custom operation that returns the key/value pairs of a properties file under the start
  * directory, as XML.
@@ -32,7 +34,7 @@ public class GetPropertiesFile implements CustomOperationInterface {
 	private Properties parameters = new Properties();
 	private String startDirectory;
 	private ServiceOperationInterface parentService;
-	private String[] validExtensions;
+	private String[] validExtensions = new String[0];
 	
 	public void clearParameters() {
 		this.parameters.clear();
@@ -102,8 +104,8 @@ public class GetPropertiesFile implements CustomOperationInterface {
 			}
 		}
 
-		// A case-sensitive suffix test with trimmed entries. valid.extensions must be set before
-		// invocation, and an empty value admits every file.
+		// A case-sensitive suffix test with trimmed entries. Without valid.extensions, or with an
+		// empty value, every file is admitted.
 		if (this.validExtensions.length > 0) {
 			boolean valid = false;
 			
@@ -158,8 +160,8 @@ public class GetPropertiesFile implements CustomOperationInterface {
 			String key = (String) e.nextElement();
 			String value = properties.getProperty(key);
 			responseString.append("<property>");
-			responseString.append("<key>" + key + "</key>");
-			responseString.append("<value>" + value + "</value>");
+			responseString.append("<key>" + XML.escape(key) + "</key>");
+			responseString.append("<value>" + XML.escape(value) + "</value>");
 			responseString.append("</property>");
 		}
 		

@@ -805,12 +805,14 @@ public class ServiceAggregator
             try
             {
                 // The n-th call's result goes to the n-th data location, so calls and destinations
-                // are paired by position.
-                dataLocation = (Element)dataLocationList.get(loopCounter);
+                // are paired by position; a single destination takes every call's result.
+                dataLocation = (Element)dataLocationList.get(dataLocationList.size() == 1 ? 0 : loopCounter);
             }
             catch ( Exception ex )
             {
                 log.error ("Exception getting the data location at index [" + loopCounter + "]: " + ex.toString() );
+                helper.errorResponse("There is no data location for the call [" + loopCounter + "] of the service [" + serviceURI + "].", responseFormat, parentService );
+                return false;
             }
             // Is the root of the returned data the same as the data location
 
@@ -831,7 +833,8 @@ public class ServiceAggregator
                 while ( attIt.hasNext() )
                 {
                     Attribute att = (Attribute)attIt.next();
-                    dataLocation.setAttribute(att);
+                    // a copy, as the attribute still belongs to the returned element
+                    dataLocation.setAttribute((Attribute)att.clone());
                 }
 
                 // add all the children

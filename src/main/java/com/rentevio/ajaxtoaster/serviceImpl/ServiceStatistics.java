@@ -184,7 +184,7 @@ public class ServiceStatistics implements CustomOperationInterface
 							"'ValidUsers'         : {'type' : 'string'}," +
 							"'ImplentationClass'  : {'type' : 'string'}," +
 							"'HTTPMethods'        : {'type' : 'string'}" +
-						"}," +
+						"}" +
 					"}" +
 				"}" +
 			"}," +

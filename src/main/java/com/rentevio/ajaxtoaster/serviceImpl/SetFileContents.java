@@ -45,7 +45,8 @@ public class SetFileContents implements CustomOperationInterface
 	private String startDirectory;
 	private String inputXML;
 	private ServiceOperationInterface parentService;
-	private String[] validExtensions;
+	// Unset, no extension check is made.
+	private String[] validExtensions = new String[0];
 
 	/**
 		Clear out all parameters/properties ready for the next request.
@@ -182,20 +183,6 @@ public class SetFileContents implements CustomOperationInterface
 			return;
 		}
 
-		// If the file does not exist yet, then create it.
-		boolean sts;
-		if (!file.exists())
-		{
-			// createNewFile returns false if the file already exists, and throws IOException if a
-			// parent directory is missing. The exception propagates out of invokeOperation.
-			sts = file.createNewFile();
-			if (sts == false)
-			{
-				scriptHelper.errorResponse("Could not create the file [" + filename + "].", responseFormat, this.parentService);
-				return;
-			}
-		}
-
 		// Check that the extension of the file being requested is valid.
 		if (this.validExtensions.length > 0)
 		{
@@ -221,6 +208,20 @@ public class SetFileContents implements CustomOperationInterface
 			}
 		}
 
+		// If the file does not exist yet, then create it.
+		boolean sts;
+		if (!file.exists())
+		{
+			// createNewFile returns false if the file already exists, and throws IOException if a
+			// parent directory is missing. The exception propagates out of invokeOperation.
+			sts = file.createNewFile();
+			if (sts == false)
+			{
+				scriptHelper.errorResponse("Could not create the file [" + filename + "].", responseFormat, this.parentService);
+				return;
+			}
+		}
+
 		if (responseFormat.equals("RAW") == true)
 		{
 			// We don't need to decode the HTTP posted content - just write it to disk
@@ -233,8 +234,10 @@ public class SetFileContents implements CustomOperationInterface
 			catch (Exception ex)
 			{
 				scriptHelper.errorResponse("Exception writing to the file [" + filename + "]: " + ex.toString(), responseFormat, this.parentService);
+				return;
 			}
 
+			scriptHelper.successResponse("Changes saved.", responseFormat, this.parentService);
 			return;
 		}
 

@@ -31,7 +31,8 @@ public class SetPropertiesFile implements CustomOperationInterface
   private String startDirectory;
   private String inputXML;
   private ServiceOperationInterface parentService;
-  private String[] validExtensions;
+  // Unset, no extension check is made.
+  private String[] validExtensions = new String[0];
 
   public SetPropertiesFile() {
   }
@@ -76,6 +77,10 @@ public class SetPropertiesFile implements CustomOperationInterface
 
     try {
       SAXBuilder xmlReader = new SAXBuilder();
+      // External entities and an external DTD are not fetched
+      xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       Document document = xmlReader.build(new ByteArrayInputStream(inputXML.getBytes()));
       root = document.getRootElement();
     } catch (Exception ex) {
@@ -132,7 +137,12 @@ public class SetPropertiesFile implements CustomOperationInterface
     // First read in the existing properties
 
     try {
-      properties.load(new FileInputStream(propertiesFile));
+      FileInputStream in = new FileInputStream(propertiesFile);
+      try {
+        properties.load(in);
+      } finally {
+        in.close();
+      }
     } catch (Exception ex) {
       helper.errorResponse("There was an exception reading the properties file [" + filename + "]: " + ex.toString(), 
                            responseFormat, parentService);
@@ -176,7 +186,12 @@ public class SetPropertiesFile implements CustomOperationInterface
     // Now save the properties back to the file
 
     try {
-      properties.store(new FileOutputStream(propertiesFile), "Updated by SetPropertiesFile service at " + new Date());
+      FileOutputStream out = new FileOutputStream(propertiesFile);
+      try {
+        properties.store(out, "Updated by SetPropertiesFile service at " + new Date());
+      } finally {
+        out.close();
+      }
     } catch (Exception ex) {
       log.error("Exception saving properties file [" + propertiesFile.getAbsolutePath() + "]: " + ex.toString());
       helper.errorResponse("Error saving properties file: " + ex.toString(), responseFormat, parentService);

@@ -86,7 +86,12 @@ public class Login implements CustomOperationInterface
       // Load up the contents of the password file
 
       Properties passwdProperties = new Properties();
-      passwdProperties.load(new FileInputStream(passwdFile));
+      FileInputStream in = new FileInputStream(passwdFile);
+      try {
+        passwdProperties.load(in);
+      } finally {
+        in.close();
+      }
 
       // Check if the user exists in the file and compare the passwords - if they don't match or if the user doesn't exist 
       //  then just display a general "login failed" error

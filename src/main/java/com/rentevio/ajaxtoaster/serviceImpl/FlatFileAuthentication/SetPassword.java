@@ -89,12 +89,22 @@ public class SetPassword implements CustomOperationInterface
       // Load up the contents of the password file
 
       Properties passwdProperties = new Properties();
-      passwdProperties.load(new FileInputStream(passwdFile));
+      FileInputStream in = new FileInputStream(passwdFile);
+      try {
+        passwdProperties.load(in);
+      } finally {
+        in.close();
+      }
 
       String hashedUserPassword = PasswordHasher.encode(password);
       passwdProperties.setProperty(username, hashedUserPassword);
       
-      passwdProperties.store(new FileOutputStream(passwdFile), "");
+      FileOutputStream out = new FileOutputStream(passwdFile);
+      try {
+        passwdProperties.store(out, "");
+      } finally {
+        out.close();
+      }
       
       helper.successResponse("Password changed.", responseFormat, parentService);
       return;
