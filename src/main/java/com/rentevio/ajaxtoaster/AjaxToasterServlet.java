@@ -852,19 +852,19 @@ public class AjaxToasterServlet extends HttpServlet {
 			
 			// See if the script directory is set
 			
-			String tmpScriptPath = sc.getInitParameter(SCRIPT_PATH_INIT_PARAM);
+			String scriptPath = sc.getInitParameter(SCRIPT_PATH_INIT_PARAM);
 			
-			if (tmpScriptPath != null) {
+			if (scriptPath != null) {
 				
-				ajaxToaster.setScriptDirectory(tmpScriptPath);
+				ajaxToaster.setScriptDirectory(scriptPath);
 				
 			} else {
 			
 				// Ok, set the default real path for our webapp
 				
-				tmpScriptPath = sc.getRealPath("/");
+				scriptPath = sc.getRealPath("/");
 				
-				if (tmpScriptPath == null) {
+				if (scriptPath == null) {
 					
 					throw new Exception("Could not get the directory that the XMLToaster scripts are in.");
 					
@@ -873,25 +873,25 @@ public class AjaxToasterServlet extends HttpServlet {
 				// If the scripts are in a separate "services" directory, check
 				// this directory and if it exists, then use it
 				
-				String tmpScriptPathWithToaster = tmpScriptPath + File.separator + "services";
+				String servicesPath = scriptPath + File.separator + "services";
 				
 				File scriptDirectory;
 				
 				try {
-					scriptDirectory = ajaxToaster.checkScriptPath(tmpScriptPathWithToaster);
+					scriptDirectory = ajaxToaster.checkScriptPath(servicesPath);
 					
 					if (scriptDirectory != null) {
 						
 						// Use the services directory
 						
-						ajaxToaster.setScriptDirectory(tmpScriptPathWithToaster);
+						ajaxToaster.setScriptDirectory(servicesPath);
 					}
 									
 				} catch (Exception x) {
 					
 					// Fall back to the webapp directory
 					
-					ajaxToaster.setScriptDirectory(tmpScriptPath);
+					ajaxToaster.setScriptDirectory(scriptPath);
 								
 				}
 			

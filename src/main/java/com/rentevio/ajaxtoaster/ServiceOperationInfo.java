@@ -54,7 +54,7 @@ public class ServiceOperationInfo implements ServiceOperationInfoInterface {
   public String getImplementationClassName() { return implementationClassName; }
   public void setImplementationClassName(String implementationClassName) { this.implementationClassName=implementationClassName; }
   public String getJDBCpoolname() { return JDBCpoolname; }
-  public void setJDBCpoolname(String cpoolname) { this.JDBCpoolname=cpoolname; }
+  public void setJDBCpoolname(String JDBCpoolname) { this.JDBCpoolname=JDBCpoolname; }
   public String getLoginRequired() { return loginRequired; }
   public void setLoginRequired(String loginRequired) { this.loginRequired=loginRequired; }
   public String getOperationName() { return operationName; }

@@ -210,9 +210,9 @@ public class ServiceScript implements ServiceOperationInterface
         return dbJNDI;
         }
     
-    public void setDbJNDI(String dbJDNIIn)
+    public void setDbJNDI(String dbJNDIIn)
         {
-        dbJNDI = dbJDNIIn;
+        dbJNDI = dbJNDIIn;
         }
     
     public String getJDBCpoolname()

@@ -57,7 +57,7 @@ public class ServiceScriptPool
 	 */
 	public static String DEFAULT_INCREASE_INSTANCES = "2";
 	private int initialInstances;
-	private int increateInstances;
+	private int increaseInstances;
 	private String scriptName;
 	private String poolName;
 	private String serviceName;
@@ -102,24 +102,24 @@ public class ServiceScriptPool
 			{
 			properties = new Properties();
 			}
-		String tmpNumString = properties.getProperty(INSTANCES_INITIAL, DEFAULT_INITIAL_INSTANCES);
+		String instancesValue = properties.getProperty(INSTANCES_INITIAL, DEFAULT_INITIAL_INSTANCES);
 		try
 			{
 			// A non-numeric value such as "two" falls back to the default of 2.
-			initialInstances = Integer.parseInt(tmpNumString);
+			initialInstances = Integer.parseInt(instancesValue);
 			}
 		catch (Exception ex)
 			{
 			initialInstances = Integer.parseInt(DEFAULT_INITIAL_INSTANCES);
 			}
-		tmpNumString = properties.getProperty(INSTANCES_INCREASE, DEFAULT_INCREASE_INSTANCES);
+		instancesValue = properties.getProperty(INSTANCES_INCREASE, DEFAULT_INCREASE_INSTANCES);
 		try
 			{
-			increateInstances = Integer.parseInt(tmpNumString);
+			increaseInstances = Integer.parseInt(instancesValue);
 			}
 		catch (Exception ex)
 			{
-			increateInstances = Integer.parseInt(DEFAULT_INCREASE_INSTANCES);
+			increaseInstances = Integer.parseInt(DEFAULT_INCREASE_INSTANCES);
 			}
 
 		// Initial capacity only; the lists still grow when more instances are created on demand.
@@ -128,7 +128,7 @@ public class ServiceScriptPool
 
 		// Must run before makeNewAvailableInstances, because every new instance is given
 		// interfaceParameters and interfaceReturns.
-		generateInterfaceDefintion();
+		generateInterfaceDefinition();
 
 		makeNewAvailableInstances(initialInstances);
 		}
@@ -209,7 +209,7 @@ public class ServiceScriptPool
 			log.warn(">>>> Service pool [" + scriptName + "] is empty - adding new entries...");
 			try
 				{
-				makeNewAvailableInstances(increateInstances);
+				makeNewAvailableInstances(increaseInstances);
 				}
 			catch (Exception ex)
 				{
@@ -321,7 +321,7 @@ public class ServiceScriptPool
 		return propertiesFile;
 		}
 
-	private void generateInterfaceDefintion()
+	private void generateInterfaceDefinition()
 		{
 		interfaceParameters = new ArrayList<JSONSchemaObject>();
 		interfaceReturns = new ArrayList<JSONSchemaObject>();
@@ -346,7 +346,7 @@ public class ServiceScriptPool
 			}
 		else
 			{
-			log.warn("Script extension [" + scriptExtension + "] not recognised by generateInterfaceDefintion.");
+			log.warn("Script extension [" + scriptExtension + "] not recognised by generateInterfaceDefinition.");
 			}
 		}
 
@@ -387,7 +387,7 @@ public class ServiceScriptPool
 			}
 
 		// Horrible script parser
-		boolean deref = false;
+		boolean escaped = false;
 		boolean throwNew = false;
 		HashMap<String, JSONSchemaObject> parameters = new HashMap<String, JSONSchemaObject>();
 		HashMap<String, String> xmlPaths = new HashMap<String, String>();
@@ -400,11 +400,11 @@ public class ServiceScriptPool
 				{
 				// A backslash escapes only the next character. Consecutive backslashes keep the
 				// flag set.
-				deref = true;
+				escaped = true;
 				}
 			else
 				{
-				if (c == '$' && !deref && (i + 1) < scriptText.length() && scriptText.charAt(i + 1) == '{')
+				if (c == '$' && !escaped && (i + 1) < scriptText.length() && scriptText.charAt(i + 1) == '{')
 					{
 					int n;
 					// The name ends at the first character outside this set, normally the closing
@@ -419,11 +419,11 @@ public class ServiceScriptPool
 					String defaultValue = null;
 					// Splits on the first colon only, so ${a:b:c} gives name "a" and default
 					// "b:c".
-					String[] tmp = fieldName.split(":", 2);
-					if (tmp.length == 2)
+					String[] nameAndDefault = fieldName.split(":", 2);
+					if (nameAndDefault.length == 2)
 						{
-						fieldName = tmp[0];
-						defaultValue = tmp[1];
+						fieldName = nameAndDefault[0];
+						defaultValue = nameAndDefault[1];
 						}
 
 					log.debug("PARAMETER FOUND [" + fieldName + "] (default value = [" + defaultValue + "]).");
@@ -470,7 +470,7 @@ public class ServiceScriptPool
 					throwNew = true;
 					}
 				// a backslash only escapes the character directly after it
-				deref = false;
+				escaped = false;
 				}
 			}
 

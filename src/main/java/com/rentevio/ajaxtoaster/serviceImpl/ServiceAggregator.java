@@ -48,7 +48,7 @@ public class ServiceAggregator
     public static String AJAX_TOASTER_SERVICE             = "AJAXTOASTER";
     public static String PARAM_SOURCE_EL                  = "ParamSource";
     public static String SERVICE_PARAMS_PARAM_EL          = "Param";
-    public static String SERVICE__PARAM_NAME_EL           = "Name";
+    public static String SERVICE_PARAM_NAME_EL            = "Name";
     public static String SERVICE_PARAM_SOURCE_EL          = "Source";
 
     private static Logger log = Logger.getLogger(ServiceAggregator.class.getName() );
@@ -641,7 +641,7 @@ public class ServiceAggregator
             {
                 paramsEl = (Element)it.next();
 
-                paramsNameEl = paramsEl.getChild(SERVICE__PARAM_NAME_EL);
+                paramsNameEl = paramsEl.getChild(SERVICE_PARAM_NAME_EL);
                 paramsSourceEl = paramsEl.getChild(SERVICE_PARAM_SOURCE_EL);
 
                 // validate 

@@ -70,12 +70,12 @@ public class ServiceMappingDescription {
 					stack.push(opNameArray[opIdx]);
 			}
 
-			String x = null;
+			String segment = null;
 
 			// The loop stops at the first null pop; each popped segment is appended with a "/"
 			// separator, unless the URL already ends with one.
-			while ((x = (String) stack.pop()) != null) {
-				targetURL += (targetURL.endsWith("/") ? "" : "/") + x;
+			while ((segment = (String) stack.pop()) != null) {
+				targetURL += (targetURL.endsWith("/") ? "" : "/") + segment;
 			}
 
 		}

@@ -76,7 +76,7 @@ public class StartProcess implements CustomOperationInterface {
 
 		log.debug("Process Id ["+processId+"] generated.");
 		
-		String thisProcessDefintion = null;
+		String thisProcessDefinition = null;
 		
 		// A fixed process definition takes precedence. The definition service is consulted only
 		// when none is configured.
@@ -101,20 +101,20 @@ public class StartProcess implements CustomOperationInterface {
 			
 			// The XML that the service returns, less its declaration, is the definition.
 			try {
-				thisProcessDefintion = service.invokeOperation();
+				thisProcessDefinition = service.invokeOperation();
 			} finally {
 				helper.freeServiceScript(service);
 			}
-			if (thisProcessDefintion == null) {
+			if (thisProcessDefinition == null) {
 				helper.errorResponse("The service [" + this.processDefinitionService + "] gave no process definition.", responseFormat, this.parentService);
 				return;
 			}
-			thisProcessDefintion = thisProcessDefintion.replaceFirst("^<\\?xml[^>]*\\?>\\s*", "");
+			thisProcessDefinition = thisProcessDefinition.replaceFirst("^<\\?xml[^>]*\\?>\\s*", "");
 		} else {
-			thisProcessDefintion = this.processDefinition;
+			thisProcessDefinition = this.processDefinition;
 		}
 		
-		helper.writeResponse("<process><id>" + processId + "</id><definition>" + thisProcessDefintion + "</definition></process>", responseFormat, this.parentService);
+		helper.writeResponse("<process><id>" + processId + "</id><definition>" + thisProcessDefinition + "</definition></process>", responseFormat, this.parentService);
 	
 	}
 
