@@ -86,7 +86,7 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 	 * @return String MM.mm.BUILD e.g. 1.0.1
 	 */
 	public static String getVersion() {
-		return "1.0." + VERSION_BUILD;
+		return VERSION_MAJOR + "." + VERSION_MINOR + "." + VERSION_BUILD;
 	}
 
 	/**
@@ -258,9 +258,8 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
     				        username,
     				        password,
     				        contextDirectory);
-    			String poolName = poolId;
-    			println( "Storing JDBC pool in " + poolName);
-    			pools.put(poolName, dbpool);
+    			println( "Storing JDBC pool in " + poolId);
+    			pools.put(poolId, dbpool);
     		}
     		catch (Exception ex) {
     			println("**** ERROR: Exception creating a database connection pool: " + ex.toString());           
@@ -683,11 +682,9 @@ public class AjaxToaster implements ServiceScriptHelper, PriviledgedServiceHelpe
 		    
 				// If we're here in the code, we know that we are going to be connecting to a JDBC compliant database connection pool
 		    try {
-		    	String poolName = db_jdbc_poolname;
+		      println( ">> Trying to get DB connection pool (" + db_jdbc_poolname + ")");      
 		      
-		      println( ">> Trying to get DB connection pool (" + poolName + ")");      
-		      
-		      dbpool = (DBConnectionPool) dbConnPool.get(poolName);
+		      dbpool = (DBConnectionPool) dbConnPool.get(db_jdbc_poolname);
 		    } catch( Exception ex) {
 		    	
 		    	log.error("Could not get a database connection from the pool: " + ex.toString());

@@ -108,8 +108,6 @@ public class AjaxToasterServlet extends HttpServlet {
 		
 		try {
 			
-			ServletContext sc = getServletContext();
-			
 			// Get the script name, and pass it to a new instance of the script class
 			
 			scriptName = request.getParameter(PARAM_SCRIPTNAME1);

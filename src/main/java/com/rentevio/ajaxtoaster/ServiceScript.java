@@ -651,8 +651,6 @@ public class ServiceScript implements ServiceOperationInterface
 
                 String paramsDefLit = null;
                 String returnsDefLit = null;
-                List paramsDef = null;
-                List returnsDef = null;
 
                 try
                     {
@@ -683,8 +681,7 @@ public class ServiceScript implements ServiceOperationInterface
                     {
                     //parameters is actually a list of JSONSchemaObject s
                     //
-                    paramsDef = customServiceImpl.getParametersDefinition();
-                    this.parameters = paramsDef;
+                    this.parameters = customServiceImpl.getParametersDefinition();
                     }
                 catch(UnsupportedOperationException uoe)
                     {
@@ -716,8 +713,7 @@ public class ServiceScript implements ServiceOperationInterface
                     {
                     //returns is actually a list of JSONSchemaObject s
                     //
-                    returnsDef = customServiceImpl.getReturnsDefinition();
-                    this.returns = returnsDef;
+                    this.returns = customServiceImpl.getReturnsDefinition();
                     }
                 catch(UnsupportedOperationException uoe)
                     {

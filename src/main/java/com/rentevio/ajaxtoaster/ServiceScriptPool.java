@@ -317,8 +317,7 @@ public class ServiceScriptPool
 			return null ;
 			}
 
-		File propertiesFile = new File(propertiesFileName);
-		return propertiesFile;
+		return new File(propertiesFileName);
 		}
 
 	private void generateInterfaceDefinition()
@@ -330,15 +329,11 @@ public class ServiceScriptPool
 
 		if (scriptExtension.equals(ServicePool.OPERATION_SUFFIX_STX))
 			{
-			String scriptFileName = scriptName;
-			File scriptFile = new File(scriptFileName);
-			parseSTXInterface(scriptFile, propertiesFile);
+			parseSTXInterface(new File(scriptName), propertiesFile);
 			}
 		else if (scriptExtension.equals(ServicePool.OPERATION_SUFFIX_XTS))
 			{
-			String scriptFileName = scriptName;
-			File scriptFile = new File(scriptFileName);
-			parseXTSInterface(scriptFile, propertiesFile);
+			parseXTSInterface(new File(scriptName), propertiesFile);
 			}
 		else if (scriptExtension.equals(ServicePool.OPERATION_SUFFIX_CUSTOM))
 			{
@@ -538,7 +533,6 @@ public class ServiceScriptPool
 			{
 			try
 				{
-				properties = new Properties();
 				FileInputStream fis = new FileInputStream(propertiesFile);
 				try
 					{

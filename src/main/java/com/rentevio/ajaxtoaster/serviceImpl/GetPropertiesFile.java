@@ -22,11 +22,7 @@ import org.json.XML;
  */
 public class GetPropertiesFile implements CustomOperationInterface {
 	public static final String VALID_EXTENSIONS = "valid.extensions";
-	/**
-	 * Declared as Object, but setProperty compares it with String.equals, which matches because
-	 * the value is a String.
-	 */
-	public static final Object START_DIRECTORY = "start.directory";
+	public static final String START_DIRECTORY = "start.directory";
 	
 	public static String FILE_NAME_PARAM = "filename";
 	private static Logger log = Logger.getLogger(GetPropertiesFile.class.getName());
@@ -96,12 +92,8 @@ public class GetPropertiesFile implements CustomOperationInterface {
 		}
 		
 		if (!propertiesFile.exists()) {
-			propertiesFile = null;
-			
-			if (propertiesFile == null) {
-				helper.errorResponse("The properties file [" + filename + "] could not be found.", responseFormat, this.parentService);
-				return;
-			}
+			helper.errorResponse("The properties file [" + filename + "] could not be found.", responseFormat, this.parentService);
+			return;
 		}
 
 		// A case-sensitive suffix test with trimmed entries. Without valid.extensions, or with an

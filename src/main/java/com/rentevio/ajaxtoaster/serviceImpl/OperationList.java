@@ -92,7 +92,7 @@ public class OperationList implements CustomOperationInterface
 		while (it.hasNext())
 		{
 			svc.setLength(0);
-			ServiceOperationInfo theOp = (ServiceOperationInfo) it.next();
+			ServiceOperationInfo theOp = it.next();
 
 			// The first operation seen for a service opens its element. Later operations reuse the
 			// stored prefix, so operations are grouped by service whatever order the pool returns
@@ -142,8 +142,7 @@ public class OperationList implements CustomOperationInterface
 		while (itServices.hasNext())
 		{
 			Map.Entry<String, String> entry = itServices.next();
-			Object value = entry.getValue();
-			ret.append(value.toString());
+			ret.append(entry.getValue());
 			// Stored values never contain their closing tags, so they are added here once per
 			// service. With an empty pool the result is an empty servicelist element.
 			ret.append("</operationList></service>");

@@ -1016,9 +1016,7 @@ public class ServiceAggregator
         {
             SAXBuilder xmlReader = new SAXBuilder();
             Document serviceResponse = xmlReader.build( new ByteArrayInputStream(serviceResponseString.getBytes()) );
-            Element   serviceResponseRoot = serviceResponse.getRootElement();
-
-            return serviceResponseRoot;
+            return serviceResponse.getRootElement();
         }
         catch ( Exception ex )
         {

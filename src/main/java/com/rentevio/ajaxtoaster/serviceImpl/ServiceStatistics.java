@@ -71,8 +71,6 @@ public class ServiceStatistics implements CustomOperationInterface
 	{
 		StringBuffer ret = new StringBuffer();
 		
-		this.priviledgedHelper.getServicePool();
-		
 		// The response is AdminStats holding an empty OperationStatistics element and a
 		// DBPoolStats element with one fragment per pool. With no pools, DBPoolStats is empty.
 		ret.append("<AdminStats>");

@@ -209,13 +209,11 @@ public class SetFileContents implements CustomOperationInterface
 		}
 
 		// If the file does not exist yet, then create it.
-		boolean sts;
 		if (!file.exists())
 		{
 			// createNewFile returns false if the file already exists, and throws IOException if a
 			// parent directory is missing. The exception propagates out of invokeOperation.
-			sts = file.createNewFile();
-			if (sts == false)
+			if (file.createNewFile() == false)
 			{
 				scriptHelper.errorResponse("Could not create the file [" + filename + "].", responseFormat, this.parentService);
 				return;
@@ -315,7 +313,7 @@ public class SetFileContents implements CustomOperationInterface
 		{
 			this.startDirectory = propertyValue;
 		}
-		else if (propertyKey.equals("valid.extensions"))
+		else if (propertyKey.equals(GetPropertiesFile.VALID_EXTENSIONS))
 		{
 			// File extensions that may be written
 			this.validExtensions = propertyValue.split(",");

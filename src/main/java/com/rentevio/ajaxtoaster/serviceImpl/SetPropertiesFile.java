@@ -124,8 +124,7 @@ public class SetPropertiesFile implements CustomOperationInterface
     }
 
     if (!propertiesFile.exists()) {
-      boolean sts = propertiesFile.createNewFile();
-      if (!sts) {
+      if (!propertiesFile.createNewFile()) {
         log.error("Could not create the properties file [" + propertiesFileName + "]");
         helper.errorResponse("Could not create your properties file.", responseFormat, parentService);
         return;
@@ -227,7 +226,7 @@ public class SetPropertiesFile implements CustomOperationInterface
   public void setProperty(String propertyKey, String propertyValue) {
     if (propertyKey.equals(GetPropertiesFile.START_DIRECTORY)) {
       this.startDirectory = propertyValue;
-    } else if (propertyKey.equals("valid.extensions"))  {
+    } else if (propertyKey.equals(GetPropertiesFile.VALID_EXTENSIONS))  {
       this.validExtensions = propertyValue.split(",");
     } else {
       log.warn("The property [" + propertyKey + "] is not supported by the SetPropertiesFile class.");

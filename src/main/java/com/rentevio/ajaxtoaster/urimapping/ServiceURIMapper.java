@@ -144,7 +144,7 @@ public class ServiceURIMapper extends Thread
 			Iterator<URIMapping> it = mappings.iterator();
 			while(it.hasNext())
 			{
-				URIMapping mapping = (URIMapping)it.next();
+				URIMapping mapping = it.next();
 				
 				buf.append(mapping.toString() + "\n");
 			}
@@ -201,7 +201,7 @@ public class ServiceURIMapper extends Thread
 			Iterator<URIMapping> it = mappings.iterator();
 			while(it.hasNext())
 			{
-				URIMapping mapping = (URIMapping)it.next();
+				URIMapping mapping = it.next();
 			
 				ServiceMapping serviceMapping = mapping.makeServiceMapping(uriString, httpMethod);
 			

@@ -144,7 +144,6 @@ class URIMapping
 		StringBuffer buf = new StringBuffer();
 		boolean firstTime;
 		
-		firstTime = true;
 		buf.append("URI [");
 		
 		firstTime = true;
@@ -156,7 +155,7 @@ class URIMapping
 			else
 				buf.append("/");
 
-			buf.append((String)it.next());
+			buf.append(it.next());
 		}
 		buf.append("] with HTTP method [" + httpMethod + "] mapped to [" + serviceName + "]");
 		
@@ -174,8 +173,8 @@ class URIMapping
 			else
 				buf.append(", ");
 			
-			String key = (String)it2.next();
-			String value = (String)serviceParams.get(key);
+			String key = it2.next();
+			String value = serviceParams.get(key);
 			
 			buf.append(key + "=" + value);
 		}
@@ -212,7 +211,7 @@ class URIMapping
 		Iterator<String> it = uri.iterator();
 		while(it.hasNext())
 		{
-			String uriPart = (String)it.next();
+			String uriPart = it.next();
 			//
 			// If a parameter (to the URIMapping) ...
 			//

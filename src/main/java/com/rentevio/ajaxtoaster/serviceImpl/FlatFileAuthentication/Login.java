@@ -49,8 +49,7 @@ public class Login implements CustomOperationInterface
       String passwdFileName = startDirectory + File.separator + PASSWD_FILENAME;
       passwdFile = new File(passwdFileName);
       if (!passwdFile.exists()) {
-        boolean sts = passwdFile.createNewFile();
-        if (!sts) {
+        if (!passwdFile.createNewFile()) {
           log.warn("Cannot create the password file [" + passwdFileName + "]");
           passwdFile = null;
         } // end if
